@@ -1,0 +1,208 @@
+package com.sollenia.ui
+
+import android.bluetooth.BluetoothDevice
+import android.content.Context
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
+import com.sollenia.bluetooth.BluetoothManager
+import com.sollenia.data.AppDatabase
+import com.sollenia.data.DTCDescriptions
+import com.sollenia.data.DTCLog
+import com.sollenia.data.DataLog
+import com.sollenia.rally.RallySessionManager
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.launch
+
+class MainViewModel(
+    private val bluetoothManager: BluetoothManager,
+    private val database: AppDatabase
+) : ViewModel() {
+    
+    // Connection state
+    val connectionState = bluetoothManager.connectionState
+    val errorMessage = bluetoothManager.errorMessage
+    
+    // Live data
+    val rpm = bluetoothManager.rpm
+    val speed = bluetoothManager.speed
+    val coolantTemp = bluetoothManager.coolantTemp
+    val engineLoad = bluetoothManager.engineLoad
+    val throttlePosition = bluetoothManager.throttlePosition
+    val fuelLevel = bluetoothManager.fuelLevel
+    val voltage = bluetoothManager.voltage
+    val batteryLife = bluetoothManager.batteryLife
+    val demandTorque = bluetoothManager.demandTorque
+    val engineTorque = bluetoothManager.engineTorque
+    val mafFlowRate = bluetoothManager.mafFlowRate
+    val fuelRate = bluetoothManager.fuelRate
+    val storedDTCs = bluetoothManager.storedDTCs
+    
+    // Rally Mode
+    private lateinit var rallySessionManager: RallySessionManager
+    
+    /**
+     * Must run before any rally call except getSessionDataPoints. Calling it again replaces the
+     * manager and its session state.
+     */
+    fun initRallyManager(context: Context) {
+        rallySessionManager = RallySessionManager(context, bluetoothManager)
+    }
+    
+    /**
+     * These getters read the lateinit field on each access, so calling either one before
+     * initRallyManager throws UninitializedPropertyAccessException.
+     */
+    val rallyState get() = rallySessionManager.rallyState
+    val currentSession get() = rallySessionManager.currentSession
+    
+    fun startRallySession(name: String? = null) {
+        viewModelScope.launch {
+            rallySessionManager.startSession(name)
+        }
+    }
+    
+    fun stopRallySession() {
+        viewModelScope.launch {
+            rallySessionManager.stopSession()
+        }
+    }
+    
+    /**
+     * This is the only rally accessor that works before initRallyManager; it returns an empty list
+     * in that case.
+     */
+    fun getSessionDataPoints() = 
+        if (::rallySessionManager.isInitialized) {
+            rallySessionManager.getSessionDataPoints()
+        } else {
+            emptyList()
+        }
+    
+    fun exportSessionGPX() {
+        viewModelScope.launch {
+        }
+    }
+    
+    // Database
+    val recentDataLogs: Flow<List<DataLog>> = database.dataLogDao().getRecentLogs(100)
+    val activeDTCs: Flow<List<DTCLog>> = database.dtcLogDao().getActiveDTCs()
+    
+    private val _isLogging = MutableStateFlow(false)
+    val isLogging: StateFlow<Boolean> = _isLogging
+    
+    private val _pairedDevices = MutableStateFlow<List<BluetoothDevice>>(emptyList())
+    val pairedDevices: StateFlow<List<BluetoothDevice>> = _pairedDevices
+    
+    // Error codes tracking
+    private val _activeDTCs = MutableStateFlow<List<DTCLog>>(emptyList())
+    val activeDtcLogs: StateFlow<List<DTCLog>> = _activeDTCs
+    
+    fun loadPairedDevices() {
+        viewModelScope.launch {
+            val devices = bluetoothManager.getPairedDevices()
+            _pairedDevices.value = devices
+        }
+    }
+    
+    fun connectToDevice(device: BluetoothDevice) {
+        viewModelScope.launch {
+            val success = bluetoothManager.connectAndInitialize(device)
+            // Dashboard updates start only when connect and initialisation report success; on
+            // failure nothing else happens.
+            if (success) {
+                bluetoothManager.startDashboardUpdates()
+            }
+        }
+    }
+    
+    fun disconnect() {
+        viewModelScope.launch {
+            // Dashboard updates stop before the link is closed.
+            bluetoothManager.stopDashboardUpdates()
+            bluetoothManager.disconnect()
+        }
+    }
+    
+    fun readDTCs() {
+        viewModelScope.launch {
+            bluetoothManager.readStoredDTCs()
+        }
+    }
+    
+    fun clearDTCs() {
+        viewModelScope.launch {
+            bluetoothManager.clearDTCs()
+        }
+    }
+    
+    fun startLogging() {
+        _isLogging.value = true
+        viewModelScope.launch {
+        }
+    }
+    
+    fun stopLogging() {
+        // This only flips the flag the UI observes.
+        _isLogging.value = false
+    }
+    
+    private suspend fun logDataPoint() {
+        // Takes the current value of each live flow at one moment and stamps it with wall-clock
+        // milliseconds.
+        val dataLog = DataLog(
+            timestamp = System.currentTimeMillis(),
+            rpm = rpm.value,
+            speed = speed.value,
+            coolantTemp = coolantTemp.value,
+            engineLoad = engineLoad.value,
+            throttlePosition = throttlePosition.value,
+            fuelLevel = fuelLevel.value,
+            voltage = voltage.value
+        )
+        database.dataLogDao().insert(dataLog)
+    }
+    
+    private suspend fun logDTC(code: String) {
+        // The description is looked up when the code is logged and stored with it.
+        val description = DTCDescriptions.getDescription(code)
+        val dtcLog = DTCLog(
+            timestamp = System.currentTimeMillis(),
+            code = code,
+            description = description
+        )
+        database.dtcLogDao().insert(dtcLog)
+    }
+    
+    fun clearDataLogs() {
+        viewModelScope.launch {
+            database.dataLogDao().deleteAll()
+        }
+    }
+    
+    override fun onCleared() {
+        super.onCleared()
+        viewModelScope.launch {
+            bluetoothManager.disconnect()
+        }
+    }
+    
+    class Factory(
+        private val bluetoothManager: BluetoothManager,
+        private val database: AppDatabase
+    ) : ViewModelProvider.Factory {
+        /**
+         * If MainViewModel is assignable to T, the cast to T holds.
+         */
+        @Suppress("UNCHECKED_CAST")
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
+            if (modelClass.isAssignableFrom(MainViewModel::class.java)) {
+                return MainViewModel(bluetoothManager, database) as T
+            }
+            // Any other requested class fails here.
+            throw IllegalArgumentException("Unknown ViewModel class")
+        }
+    }
+}
