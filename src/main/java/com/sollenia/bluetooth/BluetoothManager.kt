@@ -236,7 +236,7 @@ class BluetoothManager {
         val voltageResp = connection.sendCommand("ATRV")
         OBDParser.parseVoltage(voltageResp)?.let { _voltage.value = it }
 
-        for (cmd in ELM327Commands.dashboardCommands) {
+        for (cmd in ELM327Commands.getDashboardCommands()) {
             // Checking before every PID lets a disconnect end the pass early instead of waiting
             // out the remaining timeouts.
             if (!connection.isConnected()) return
@@ -322,13 +322,13 @@ class BluetoothManager {
     fun isConnected(): Boolean = connection.isConnected()
 
     /**
-     * Poll the PIDs from ELM327Commands.v8Commands. Results are written into
+     * Poll the PIDs from ELM327Commands.getV8Commands(). Results are written into
      * the dashboard StateFlows, mapped per field.
      */
     suspend fun updateHybridData() {
         // This writes into the same flows as the dashboard pass, so whichever runs last sets the
         // shown value. Nothing in this class calls it.
-        for (cmd in ELM327Commands.v8Commands) {
+        for (cmd in ELM327Commands.getV8Commands()) {
             if (!connection.isConnected()) return
             try {
                 val response = connection.sendCommand(cmd, timeoutMs = 20000)

@@ -126,13 +126,13 @@ class RallySessionManager(context: Context, private val bluetoothManager: Blueto
         // Calculate final stats
         val finalSession = session.copy(
             endTime = endTime,
-            totalDistance = totalDistance,
+            distance = totalDistance,
             duration = endTime - session.startTime,
-            maxSpeed = dataPoints.maxOfOrNull { it.speed } ?: 0.0,
+            maxSpeed = dataPoints.maxOfOrNull { it.speed }?.toDouble() ?: 0.0,
             maxGForce = dataPoints.maxOfOrNull { it.maxGForce } ?: 0f,
             totalAirtime = motionSensorManager.getTotalAirtime(),
-            avgSpeed = if (dataPoints.isNotEmpty()) dataPoints.map { it.speed }.average() else 0.0,
-            pointCount = dataPoints.size
+            averageSpeed = if (dataPoints.isNotEmpty()) dataPoints.map { it.speed }.average() else 0.0,
+            dataPoints = dataPoints.size
         )
 
         _currentSession.value = finalSession
@@ -176,19 +176,19 @@ class RallySessionManager(context: Context, private val bluetoothManager: Blueto
             latitude = location.latitude,
             longitude = location.longitude,
             altitude = location.altitude,
-            speed = location.speed.toDouble(),
+            speed = location.speed,
             bearing = location.bearing,
             accuracy = location.accuracy,
             rpm = bluetoothManager.rpm.value.toDouble(),
             obdSpeed = bluetoothManager.speed.value.toDouble(),
             coolantTemp = bluetoothManager.coolantTemp.value.toDouble(),
             engineLoad = bluetoothManager.engineLoad.value.toDouble(),
-            throttle = bluetoothManager.throttlePosition.value.toDouble(),
+            throttlePosition = bluetoothManager.throttlePosition.value.toDouble(),
             fuelLevel = bluetoothManager.fuelLevel.value.toDouble(),
             voltage = bluetoothManager.voltage.value.toDouble(),
-            batteryLife = bluetoothManager.batteryLife.value.toDouble(),
-            demandTorque = bluetoothManager.demandTorque.value.toDouble(),
-            mafFlowRate = bluetoothManager.mafFlowRate.value.toDouble(),
+            oilTemp = bluetoothManager.batteryLife.value.toDouble(),
+            timingAdvance = bluetoothManager.demandTorque.value.toDouble(),
+            mafFlow = bluetoothManager.mafFlowRate.value.toDouble(),
             fuelRate = bluetoothManager.fuelRate.value.toDouble(),
             gForceX = motionSensorManager.gForceX.value,
             gForceY = motionSensorManager.gForceY.value,

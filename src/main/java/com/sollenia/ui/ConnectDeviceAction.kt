@@ -2,7 +2,7 @@ package com.sollenia.ui
 
 import android.bluetooth.BluetoothDevice
 
-private class ConnectDeviceAction(
+class ConnectDeviceAction(
     private val viewModel: MainViewModel,
     private val device: BluetoothDevice
 ) : () -> Unit {

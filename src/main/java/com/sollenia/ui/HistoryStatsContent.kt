@@ -13,9 +13,9 @@ import com.sollenia.data.DataLog
 // Card content of the history screen: speed and RPM statistics over all logs.
 class HistoryStatsContent(
     private val dataLogs: State<List<DataLog>>,
-) : (@Composable ColumnScope.() -> Unit) {
+) : (@Composable (ColumnScope) -> Unit) {
     /**
-     * The ColumnScope receiver of the function type arrives here as scope.
+     * The ColumnScope argument of the function type arrives here as scope.
      */
     @Composable
     override operator fun invoke(scope: ColumnScope) {

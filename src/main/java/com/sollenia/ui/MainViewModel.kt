@@ -170,7 +170,7 @@ class MainViewModel(
         val description = DTCDescriptions.getDescription(code)
         val dtcLog = DTCLog(
             timestamp = System.currentTimeMillis(),
-            code = code,
+            dtcCode = code,
             description = description
         )
         database.dtcLogDao().insert(dtcLog)

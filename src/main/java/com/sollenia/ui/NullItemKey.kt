@@ -1,9 +1,12 @@
 package com.sollenia.ui
 
 // Default key selector for list items: every item gets no explicit key.
-private object NullItemKey : (Any?) -> Nothing? {
+/**
+ * Gives null as the key for every item, whatever its value.
+ */
+object NullItemKey : (Any?) -> Any? {
     /**
      * Ignores the item and always returns null.
      */
-    override fun invoke(item: Any?): Nothing? = null
+    override operator fun invoke(it: Any?): Any? = null
 }
