@@ -15,6 +15,7 @@ import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.Priority
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.tasks.await
 
 /**
  * GPS Location Tracker
@@ -97,10 +98,10 @@ class LocationTracker(private val context: Context) {
             return null
         }
         
-        // Any exception while reading the result is logged and turned into null, the same outcome
+        // Any exception while waiting for the result is logged and turned into null, the same outcome
         // as a missing permission.
         return try {
-            fusedLocationClient.lastLocation.result
+            fusedLocationClient.lastLocation.await()
         } catch (e: Exception) {
             Log.e(TAG, "Error getting last location", e)
             null

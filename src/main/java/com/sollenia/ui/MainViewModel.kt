@@ -11,10 +11,19 @@ import com.sollenia.data.DTCDescriptions
 import com.sollenia.data.DTCLog
 import com.sollenia.data.DataLog
 import com.sollenia.rally.RallySessionManager
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class MainViewModel(
     private val bluetoothManager: BluetoothManager,
@@ -24,6 +33,7 @@ class MainViewModel(
     // Connection state
     val connectionState = bluetoothManager.connectionState
     val errorMessage = bluetoothManager.errorMessage
+    val statusText = bluetoothManager.statusText
     
     // Live data
     val rpm = bluetoothManager.rpm
@@ -42,6 +52,10 @@ class MainViewModel(
     
     // Rally Mode
     private lateinit var rallySessionManager: RallySessionManager
+    private var exportDir: File? = null
+
+    private val _exportedGpxPath = MutableStateFlow<String?>(null)
+    val exportedGpxPath: StateFlow<String?> = _exportedGpxPath
     
     /**
      * Must run before any rally call except getSessionDataPoints. Calling it again replaces the
@@ -49,6 +63,7 @@ class MainViewModel(
      */
     fun initRallyManager(context: Context) {
         rallySessionManager = RallySessionManager(context, bluetoothManager)
+        exportDir = context.filesDir
     }
     
     /**
@@ -81,8 +96,31 @@ class MainViewModel(
             emptyList()
         }
     
+    /**
+     * Writes the session's points as a GPX 1.1 track into the app's files folder and publishes
+     * the file's path in exportedGpxPath.
+     */
     fun exportSessionGPX() {
         viewModelScope.launch {
+            val session = currentSession.value ?: return@launch
+            val utc = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).apply {
+                timeZone = TimeZone.getTimeZone("UTC")
+            }
+            val name = session.name.replace("&", "&amp;").replace("<", "&lt;")
+            val gpx = buildString {
+                append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n")
+                append("<gpx version=\"1.1\" creator=\"OBD Dashboard\" xmlns=\"http://www.topografix.com/GPX/1/1\">\n")
+                append("<trk><name>$name</name><trkseg>\n")
+                for (point in getSessionDataPoints()) {
+                    append(String.format(Locale.US, "<trkpt lat=\"%.7f\" lon=\"%.7f\"><ele>%.1f</ele>",
+                        point.latitude, point.longitude, point.altitude))
+                    append("<time>${utc.format(Date(point.timestamp))}</time></trkpt>\n")
+                }
+                append("</trkseg></trk>\n</gpx>\n")
+            }
+            val file = File(exportDir, "rally_${session.startTime}.gpx")
+            withContext(Dispatchers.IO) { file.writeText(gpx) }
+            _exportedGpxPath.value = file.absolutePath
         }
     }
     
@@ -128,24 +166,35 @@ class MainViewModel(
     
     fun readDTCs() {
         viewModelScope.launch {
-            bluetoothManager.readStoredDTCs()
+            bluetoothManager.readStoredDTCs().forEach { logDTC(it) }
         }
     }
     
     fun clearDTCs() {
         viewModelScope.launch {
-            bluetoothManager.clearDTCs()
+            if (bluetoothManager.clearDTCs()) {
+                // The car cleared every code, so each logged, uncleared code is marked cleared.
+                val clearedTime = System.currentTimeMillis()
+                activeDTCs.first().map { it.dtcCode }.distinct().forEach {
+                    database.dtcLogDao().markCleared(it, clearedTime)
+                }
+            }
         }
     }
     
     fun startLogging() {
         _isLogging.value = true
         viewModelScope.launch {
+            // stopLogging clears the flag, which ends this loop after its current pause.
+            while (_isLogging.value) {
+                logDataPoint()
+                delay(LOGGING_INTERVAL_MS)
+            }
         }
     }
     
     fun stopLogging() {
-        // This only flips the flag the UI observes.
+        // Flipping the flag ends the logging loop.
         _isLogging.value = false
     }
     
@@ -189,6 +238,13 @@ class MainViewModel(
         }
     }
     
+    companion object {
+        /**
+         * The pause between two logged snapshots.
+         */
+        private const val LOGGING_INTERVAL_MS = 1000L
+    }
+
     class Factory(
         private val bluetoothManager: BluetoothManager,
         private val database: AppDatabase

@@ -1,0 +1,39 @@
+package com.sollenia
+
+import android.Manifest
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.material3.MaterialTheme
+import androidx.lifecycle.ViewModelProvider
+import androidx.room.Room
+import com.sollenia.bluetooth.BluetoothManager
+import com.sollenia.data.AppDatabase
+import com.sollenia.ui.MainViewModel
+
+/**
+ * The app's start: creates the OBD manager, the database and the view model, asks for the
+ * Bluetooth and location permissions, and shows the four screens.
+ */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val database = Room.databaseBuilder(applicationContext, AppDatabase::class.java, "obd_dashboard.db").build()
+        val viewModel = ViewModelProvider(this, MainViewModel.Factory(BluetoothManager(), database))[MainViewModel::class.java]
+        viewModel.initRallyManager(applicationContext)
+        // Paired devices can only be listed once Bluetooth access is granted.
+        registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { viewModel.loadPairedDevices() }
+            .launch(PERMISSIONS)
+        setContent { MaterialTheme { AppScreens(viewModel) } }
+    }
+
+    companion object {
+        val PERMISSIONS = arrayOf(
+            Manifest.permission.BLUETOOTH_CONNECT,
+            Manifest.permission.BLUETOOTH_SCAN,
+            Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION
+        )
+    }
+}
