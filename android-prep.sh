@@ -10,6 +10,7 @@ for scope in main test; do
   mkdir -p "$out"
   for aar in "$T/aar/$scope"/*.aar; do
     [ -f "$aar" ] || continue
+    [ "$scope" = test ] && [ -f "$T/aar/main/$(basename "$aar")" ] && continue
     d=$T/aar/x/$(basename "$aar" .aar)
     rm -rf "$d"; mkdir -p "$d"; unzip -qo "$aar" -d "$d"
     for jar in "$d/classes.jar" "$d"/libs/*.jar; do

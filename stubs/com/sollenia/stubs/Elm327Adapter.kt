@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice
  * The car behind the adapter. Mode 01 values are kept by their request ("010C" for RPM) in the
  * units OBDParser decodes; a PID that is absent here answers NO DATA.
  */
-class Elm327Car(
+open class Elm327Car(
     var ignitionOn: Boolean = true,
     var voltage: Double = 12.6,
     val storedCodes: MutableList<String> = mutableListOf()
@@ -30,7 +30,7 @@ class Elm327Car(
     private var spaces = true
 
     /** The reply to one command, without the prompt. */
-    fun answer(command: String): String {
+    open fun answer(command: String): String {
         val cmd = command.replace(" ", "").uppercase()
         return when {
             cmd.isEmpty() -> ""

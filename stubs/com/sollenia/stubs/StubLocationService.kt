@@ -11,13 +11,16 @@ import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
+import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.gms.tasks.Tasks
 import java.lang.reflect.Proxy
+import java.util.concurrent.Executors
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
 object StubLocationService {
     private val callbacks = mutableMapOf<LocationCallback, Looper>()
+    private val executor = Executors.newSingleThreadExecutor()
     var lastLocation: Location? = null
         private set
 
@@ -34,7 +37,10 @@ object StubLocationService {
                 callbacks.remove(args[0])
                 Tasks.forResult<Void>(null)
             }
-            "getLastLocation" -> Tasks.forResult(lastLocation)
+            // Like the real service, the last location arrives later, from another thread.
+            "getLastLocation" -> TaskCompletionSource<Location?>().also { source ->
+                executor.execute { source.setResult(lastLocation) }
+            }.task
             else -> throw UnsupportedOperationException(method.name)
         }
     } as FusedLocationProviderClient

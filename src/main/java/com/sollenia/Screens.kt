@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
@@ -202,7 +203,7 @@ fun RallyScreen(viewModel: MainViewModel) {
     val gpxPath by viewModel.exportedGpxPath.collectAsState()
     var sessionName by rememberSaveable { mutableStateOf("") }
     var heatmapMode by rememberSaveable { mutableStateOf("speed") }
-    Column(Modifier.fillMaxSize().padding(16.dp)) {
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) {
         if (rallyState.isRecording) {
             Button(onClick = viewModel::stopRallySession) { Text("Stop session") }
             val (x, y, z) = rallyState.currentGForce
@@ -234,7 +235,7 @@ fun RallyScreen(viewModel: MainViewModel) {
             rallyState.lastLocation,
             rallyState.isRecording,
             heatmapMode,
-            Modifier.fillMaxWidth().weight(1f)
+            Modifier.fillMaxWidth().height(320.dp)
         )
     }
 }
