@@ -42,6 +42,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.unit.dp
 import com.sollenia.bluetooth.OBDConnection
 import com.sollenia.data.DTCDescriptions
@@ -235,7 +236,7 @@ fun RallyScreen(viewModel: MainViewModel) {
             rallyState.lastLocation,
             rallyState.isRecording,
             heatmapMode,
-            Modifier.fillMaxWidth().height(320.dp)
+            Modifier.fillMaxWidth().height(320.dp).clipToBounds()
         )
     }
 }

@@ -16,6 +16,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
@@ -233,7 +234,8 @@ class MainViewModel(
     
     override fun onCleared() {
         super.onCleared()
-        viewModelScope.launch {
+        // viewModelScope is already cancelled here, so the disconnect runs in a scope of its own.
+        CoroutineScope(Dispatchers.IO).launch {
             bluetoothManager.disconnect()
         }
     }
