@@ -6,6 +6,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.material3.MaterialTheme
+import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.room.Room
 import com.sollenia.bluetooth.BluetoothManager
@@ -19,9 +20,15 @@ import com.sollenia.ui.MainViewModel
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val database = Room.databaseBuilder(applicationContext, AppDatabase::class.java, "obd_dashboard.db").build()
-        val viewModel = ViewModelProvider(this, MainViewModel.Factory(BluetoothManager(), database))[MainViewModel::class.java]
-        viewModel.initRallyManager(applicationContext)
+        // The factory runs only when the view model is new, so a recreated activity keeps the link,
+        // the database and a running rally session.
+        val viewModel = ViewModelProvider(this, object : ViewModelProvider.Factory {
+            override fun <T : ViewModel> create(modelClass: Class<T>): T {
+                val database = Room.databaseBuilder(applicationContext, AppDatabase::class.java, "obd_dashboard.db").build()
+                return MainViewModel.Factory(BluetoothManager(), database).create(modelClass)
+                    .also { (it as MainViewModel).initRallyManager(applicationContext) }
+            }
+        })[MainViewModel::class.java]
         // Paired devices can only be listed once Bluetooth access is granted.
         registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { viewModel.loadPairedDevices() }
             .launch(PERMISSIONS)
