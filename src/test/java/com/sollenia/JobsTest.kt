@@ -10,6 +10,7 @@ import com.sollenia.elm327.ELM327Commands.Mode01
 import com.sollenia.data.DataLog
 import com.sollenia.rally.LocationTracker
 import com.sollenia.rally.RallyDataPoint
+import com.sollenia.stubs.Host
 import com.sollenia.stubs.StubLocationService
 import java.io.File
 import kotlinx.coroutines.flow.first
@@ -166,7 +167,7 @@ class JobsTest : AppTestBase() {
             Mode01.BAROMETRIC_PRESSURE to 101.0, Mode01.ENGINE_OIL_TEMP to 95.0, Mode01.FUEL_RATE to 7.5,
             Mode01.TIMING_ADVANCE to 10.0))
         val manager = BluetoothManager()
-        assertTrue(manager.connectAndInitialize(com.sollenia.stubs.Host.prepare(car)))
+        assertTrue(manager.connectAndInitialize(Host.prepare(car)))
         manager.updateHybridData()
         assertEquals(35.0, manager.coolantTemp.value, 0.0)
         assertEquals(12.5, manager.mafFlowRate.value, 0.0)
@@ -180,7 +181,7 @@ class JobsTest : AppTestBase() {
 
     @Test
     fun lastKnownLocationWaitsForTheLocationService() = runBlocking {
-        com.sollenia.stubs.Host.prepare(car)
+        Host.prepare(car)
         StubLocationService.deliver(50.85, 4.35)
         val location = LocationTracker(app).getLastKnownLocation()!!
         assertEquals(50.85, location.latitude, 0.0)
