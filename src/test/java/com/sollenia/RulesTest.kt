@@ -85,5 +85,11 @@ class RulesTest : AppTestBase() {
         }
         assertEquals(expected, session.distance, 0.01)
         assertTrue(session.totalAirtime in 600L..1500L)
+        manager.startSession("Second")
+        StubLocationService.deliver(51.001, 4.002)
+        waitFor { manager.getSessionDataPoints().isNotEmpty() }
+        val second = manager.stopSession()!!
+        assertEquals(0f, second.maxGForce, 0f)
+        assertEquals(0L, second.totalAirtime)
     }
 }

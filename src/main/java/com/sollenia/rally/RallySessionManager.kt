@@ -82,6 +82,8 @@ class RallySessionManager(context: Context, private val bluetoothManager: Blueto
         totalDistance = 0.0
         sessionStartLocation = null
         lastLocation = null
+        motionSensorManager.resetMaxGForce()
+        motionSensorManager.resetAirtime()
 
         // Start sensors
         locationTracker.startTracking()
