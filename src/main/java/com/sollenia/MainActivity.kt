@@ -24,7 +24,7 @@ class MainActivity : ComponentActivity() {
         // the database and a running rally session.
         val viewModel = ViewModelProvider(this, object : ViewModelProvider.Factory {
             override fun <T : ViewModel> create(modelClass: Class<T>): T {
-                val database = Room.databaseBuilder(applicationContext, AppDatabase::class.java, "obd_dashboard.db").build()
+                val database = Room.databaseBuilder(applicationContext, AppDatabase::class.java, DATABASE_NAME).build()
                 return MainViewModel.Factory(BluetoothManager(), database).create(modelClass)
                     .also { (it as MainViewModel).initRallyManager(applicationContext) }
             }
@@ -36,6 +36,8 @@ class MainActivity : ComponentActivity() {
     }
 
     companion object {
+        const val DATABASE_NAME = "obd_dashboard.db"
+
         val PERMISSIONS = arrayOf(
             Manifest.permission.BLUETOOTH_CONNECT,
             Manifest.permission.BLUETOOTH_SCAN,

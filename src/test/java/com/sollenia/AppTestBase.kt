@@ -52,7 +52,7 @@ abstract class AppTestBase {
         }
 
     fun database(): AppDatabase =
-        Room.databaseBuilder(app, AppDatabase::class.java, "obd_dashboard.db").allowMainThreadQueries().build()
+        Room.databaseBuilder(app, AppDatabase::class.java, MainActivity.DATABASE_NAME).allowMainThreadQueries().build()
 
     /** Lets both the app's real threads and its main-looper delays run until the condition holds. */
     fun waitFor(condition: () -> Boolean) {
