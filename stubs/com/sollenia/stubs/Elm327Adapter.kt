@@ -1,11 +1,13 @@
 // Stand-in for a device these machines lack: a Bluetooth ELM327 OBD-II adapter plugged into a car.
 // The adapter is paired through Robolectric's Bluetooth shadows; ShadowElm327Device hands the socket
-// that the app opens to the car, which answers every command from its own state.
+// that the app opens to the car, which answers every command from its own state. ShadowElm327Socket
+// refuses the link while the adapter is out of range and tells whether the app closed the socket.
 package com.sollenia.stubs
 
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothSocket
+import java.io.IOException
 import java.util.UUID
 import kotlin.math.roundToInt
 import org.robolectric.Shadows.shadowOf
@@ -13,6 +15,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBluetoothDevice
+import org.robolectric.shadows.ShadowBluetoothSocket
 
 /**
  * The car behind the adapter. Mode 01 values are kept by their request ("010C" for RPM) in the
@@ -26,6 +29,10 @@ open class Elm327Car(
     val values = mutableMapOf(
         "0104" to 20.0, "0105" to 90.0, "010C" to 800.0, "010D" to 0.0, "0111" to 15.0, "012F" to 60.0
     )
+    /** An adapter out of range or powered off refuses every link. */
+    var inRange = true
+    /** The sockets that the app opened to this adapter. */
+    val sockets = mutableListOf<BluetoothSocket>()
     private var echo = true
     private var spaces = true
 
@@ -128,11 +135,34 @@ class ShadowElm327Device : ShadowBluetoothDevice() {
     @Implementation
     protected fun createInsecureRfcommSocketToServiceRecord(@Suppress("UNUSED_PARAMETER") uuid: UUID): BluetoothSocket {
         val socket = Shadow.newInstanceOf(BluetoothSocket::class.java)
-        cars[device.address]?.serve(socket)
+        cars[device.address]?.let { car ->
+            car.sockets += socket
+            Shadow.extract<ShadowElm327Socket>(socket).car = car
+            if (car.inRange) car.serve(socket)
+        }
         return socket
     }
 
     companion object {
         val cars = mutableMapOf<String, Elm327Car>()
+    }
+}
+
+/** The app's socket to a stand-in adapter. */
+@Implements(BluetoothSocket::class)
+class ShadowElm327Socket : ShadowBluetoothSocket() {
+    var car: Elm327Car? = null
+    @Volatile var closed = false
+
+    @Implementation
+    override fun connect() {
+        if (car?.inRange == false) throw IOException("Adapter out of range")
+        super.connect()
+    }
+
+    @Implementation
+    override fun close() {
+        closed = true
+        super.close()
     }
 }

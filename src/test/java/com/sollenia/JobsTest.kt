@@ -11,6 +11,7 @@ import com.sollenia.data.DataLog
 import com.sollenia.rally.LocationTracker
 import com.sollenia.rally.RallyDataPoint
 import com.sollenia.stubs.Host
+import com.sollenia.stubs.ShadowElm327Socket
 import com.sollenia.stubs.StubLocationService
 import java.io.File
 import kotlinx.coroutines.flow.first
@@ -18,14 +19,20 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadow.api.Shadow
 
 /** One test for each job in JOBS.md, run from MainActivity on the stand-ins. */
 class JobsTest : AppTestBase() {
 
     @Test
     fun connectShowsConnectedAndExplainsACarWithItsIgnitionOff() {
-        car.ignitionOn = false
+        car.inRange = false
         launch()
+        click("OBDII", substring = true)
+        waitForText("Connection failed: Adapter out of range", substring = true)
+        assertTrue(car.sockets.isNotEmpty() && car.sockets.all { Shadow.extract<ShadowElm327Socket>(it).closed })
+        car.inRange = true
+        car.ignitionOn = false
         connect()
         waitForText("auto-bus is nog niet klaar", substring = true)
         car.ignitionOn = true
@@ -42,6 +49,9 @@ class JobsTest : AppTestBase() {
         click("Disconnect")
         waitForText("Disconnected")
         assertTrue(shows("Paired devices"))
+        connect()
+        close()
+        waitFor { car.sockets.all { Shadow.extract<ShadowElm327Socket>(it).closed } }
     }
 
     @Test

@@ -29,6 +29,7 @@ class ParserAndDaoTest {
         assertEquals(50.0, OBDParser.parseResponse("0105", "41 05 5A")!!.value, 0.0)
         assertNull(OBDParser.parseResponse("010D", "NO DATA"))
         assertNull(OBDParser.parseResponse("010D", "?"))
+        assertNull(OBDParser.parseResponse("010C", "UNABLE TO CONNECT"))
         assertEquals(12.6, OBDParser.parseVoltage("12.6V")!!, 0.0)
         assertNull(OBDParser.parseVoltage("?"))
     }
@@ -38,6 +39,7 @@ class ParserAndDaoTest {
         assertEquals(listOf("P0133", "C0300", "B1234", "U0100"), OBDParser.parseDTCs("43 01 33 43 00 92 34 C1 00"))
         assertEquals(listOf("P0171"), OBDParser.parseDTCs("47 01 71 00 00 03 00"))
         assertEquals(emptyList<String>(), OBDParser.parseDTCs("NO DATA"))
+        assertEquals(listOf("P0A80"), OBDParser.parseDTCs("43 0A 80"))
     }
 
     @Test

@@ -77,8 +77,9 @@ class OBDConnection {
                 BluetoothAdapter.getDefaultAdapter()?.cancelDiscovery()
 
                 val socket = openSocket(device)
-                socket.connect()
+                // Kept before connecting, so a failed connect closes it below.
                 bluetoothSocket = socket
+                socket.connect()
 
                 inputStream = socket.inputStream
                 outputStream = socket.outputStream

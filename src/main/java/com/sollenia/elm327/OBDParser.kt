@@ -31,9 +31,10 @@ object OBDParser {
         if (cleanResponse.contains("NODATA") || 
             cleanResponse.contains("ERROR") ||
             cleanResponse.contains("?") ||
+            cleanResponse.any { it !in "0123456789ABCDEF" } ||
             cleanResponse.isEmpty()) {
             // "?" is the adapter's reply to a command it could not understand. An empty reply has
-            // no bytes to read.
+            // no bytes to read, and neither has a status text such as "UNABLE TO CONNECT".
             return null
         }
         
@@ -245,7 +246,7 @@ object OBDParser {
         }
         
         val digit1 = (firstByte and 0x30) shr 4
-        val digit2 = firstByte and 0x0F
+        val digit2 = (firstByte and 0x0F).toString(16).uppercase()
         
         return "$prefix$digit1$digit2$secondByte"
     }

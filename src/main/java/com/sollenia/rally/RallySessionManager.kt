@@ -7,6 +7,7 @@ import com.sollenia.bluetooth.BluetoothManager
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -14,6 +15,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
@@ -36,7 +38,7 @@ class RallySessionManager(context: Context, private val bluetoothManager: Blueto
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private var recordingJob: Job? = null
     
-    private val dataPoints = mutableListOf<RallyDataPoint>()
+    private val dataPoints = CopyOnWriteArrayList<RallyDataPoint>()
     private var totalDistance = 0.0
     private var lastLocation: Location? = null
     private var sessionStartLocation: Location? = null
@@ -205,12 +207,12 @@ class RallySessionManager(context: Context, private val bluetoothManager: Blueto
         dataPoints.add(dataPoint)
         
         // Update state with current values
-        _rallyState.value = _rallyState.value.copy(
+        _rallyState.update { it.copy(
             lastLocation = location,
             currentGForce = Triple(dataPoint.gForceX, dataPoint.gForceY, dataPoint.gForceZ),
             isAirborne = dataPoint.isAirborne,
             distanceTraveled = totalDistance
-        )
+        ) }
     }
 
     /**
