@@ -32,7 +32,7 @@ open class Elm327Car(
     /** An adapter out of range or powered off refuses every link. */
     var inRange = true
     /** The sockets that the app opened to this adapter. */
-    val sockets = mutableListOf<BluetoothSocket>()
+    val sockets = mutableListOf<ShadowElm327Socket>()
     private var echo = true
     private var spaces = true
 
@@ -136,8 +136,7 @@ class ShadowElm327Device : ShadowBluetoothDevice() {
     protected fun createInsecureRfcommSocketToServiceRecord(@Suppress("UNUSED_PARAMETER") uuid: UUID): BluetoothSocket {
         val socket = Shadow.newInstanceOf(BluetoothSocket::class.java)
         cars[device.address]?.let { car ->
-            car.sockets += socket
-            Shadow.extract<ShadowElm327Socket>(socket).car = car
+            car.sockets += Shadow.extract<ShadowElm327Socket>(socket).also { it.car = car }
             if (car.inRange) car.serve(socket)
         }
         return socket

@@ -11,7 +11,6 @@ import com.sollenia.data.DataLog
 import com.sollenia.rally.LocationTracker
 import com.sollenia.rally.RallyDataPoint
 import com.sollenia.stubs.Host
-import com.sollenia.stubs.ShadowElm327Socket
 import com.sollenia.stubs.StubLocationService
 import java.io.File
 import kotlinx.coroutines.flow.first
@@ -19,7 +18,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.shadow.api.Shadow
 
 /** One test for each job in JOBS.md, run from MainActivity on the stand-ins. */
 class JobsTest : AppTestBase() {
@@ -30,7 +28,7 @@ class JobsTest : AppTestBase() {
         launch()
         click("OBDII", substring = true)
         waitForText("Connection failed: Adapter out of range", substring = true)
-        assertTrue(car.sockets.isNotEmpty() && car.sockets.all { Shadow.extract<ShadowElm327Socket>(it).closed })
+        assertTrue(car.sockets.isNotEmpty() && car.sockets.all { it.closed })
         car.inRange = true
         car.ignitionOn = false
         connect()
@@ -51,7 +49,7 @@ class JobsTest : AppTestBase() {
         assertTrue(shows("Paired devices"))
         connect()
         close()
-        waitFor { car.sockets.all { Shadow.extract<ShadowElm327Socket>(it).closed } }
+        waitFor { car.sockets.all { it.closed } }
     }
 
     @Test
