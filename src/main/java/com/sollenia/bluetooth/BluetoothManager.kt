@@ -119,7 +119,7 @@ class BluetoothManager {
             _statusText.value = "Adapter initialiseren…"
             // The reset gets a longer 5000 ms timeout, and the 1500 ms pause lets the adapter
             // reboot before the setup commands arrive.
-            connection.sendCommand("ATZ", 5000) // Reset
+            connection.sendCommand("ATZ", OBDConnection.RESET_TIMEOUT_MS) // Reset
             delay(1500)
 
             // Essential setup
@@ -152,7 +152,7 @@ class BluetoothManager {
             _statusText.value = "Protocol zoeken op de OBD-bus…"
             // The first "0100" triggers the ATSP0 protocol search, which can take far longer than
             // a normal query, hence the 20000 ms timeout.
-            val probe = connection.sendCommand("0100", timeoutMs = 20000)
+            val probe = connection.sendCommand("0100", timeoutMs = OBDConnection.PROTOCOL_TIMEOUT_MS)
             Log.d(TAG, "0100 -> $probe")
             // Uppercasing makes the error-marker match case-insensitive.
             val upper = probe.uppercase()
@@ -242,7 +242,7 @@ class BluetoothManager {
             if (!connection.isConnected()) return
             try {
                 // Allow up to 20 s per PID.
-                val response = connection.sendCommand(cmd, timeoutMs = 20000)
+                val response = connection.sendCommand(cmd, timeoutMs = OBDConnection.PROTOCOL_TIMEOUT_MS)
                 val data = OBDParser.parseResponse(cmd, response)
 
                 if (data != null) {
@@ -274,7 +274,7 @@ class BluetoothManager {
      */
     suspend fun readStoredDTCs(): List<String> {
         return try {
-            val response = connection.sendCommand("03", timeoutMs = 20000)
+            val response = connection.sendCommand("03", timeoutMs = OBDConnection.PROTOCOL_TIMEOUT_MS)
             val dtcs = OBDParser.parseDTCs(response)
             // The stored list is replaced only after a successful parse. On an exception the
             // caller gets an empty list, but the flow keeps its old codes.
@@ -331,7 +331,7 @@ class BluetoothManager {
         for (cmd in ELM327Commands.getV8Commands()) {
             if (!connection.isConnected()) return
             try {
-                val response = connection.sendCommand(cmd, timeoutMs = 20000)
+                val response = connection.sendCommand(cmd, timeoutMs = OBDConnection.PROTOCOL_TIMEOUT_MS)
                 val data = OBDParser.parseResponse(cmd, response)
                 if (data != null) {
                     when (data.command) {
