@@ -84,7 +84,6 @@ fun MapViewComposable(
                 val color = when (heatmapMode) {
                     "speed" -> {
                         val maxSpeed = dataPoints.maxOfOrNull { it.speed } ?: 1f
-                        val avgSpeed = dataPoints.map { it.speed }.average()
                         val speed = dataPoints.lastOrNull()?.speed ?: 0f
                         getSpeedColor(speed, maxSpeed)
                     }
