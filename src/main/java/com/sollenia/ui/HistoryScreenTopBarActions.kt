@@ -15,7 +15,7 @@ internal class HistoryScreenTopBarActions(
     private val dataLogs: State<List<DataLog>>
 ) {
     @Composable
-    public fun RowScope.Content() {
+    fun RowScope.Content() {
         // Reading State here recomposes the row as logs change; the button shows only while logs
         // exist.
         if (dataLogs.value.isNotEmpty()) {

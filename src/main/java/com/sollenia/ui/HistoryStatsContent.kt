@@ -1,12 +1,19 @@
 package com.sollenia.ui
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.sollenia.data.DataLog
 
@@ -19,16 +26,16 @@ class HistoryStatsContent(
      */
     @Composable
     override operator fun invoke(scope: ColumnScope) {
-        androidx.compose.foundation.layout.Column(
-            modifier = androidx.compose.ui.Modifier
+        Column(
+            modifier = Modifier
                 .padding(16.dp),
         ) {
-            androidx.compose.material3.Text(
+            Text(
                 "Data Statistics",
-                style = androidx.compose.material3.MaterialTheme.typography.titleLarge,
+                style = MaterialTheme.typography.titleLarge,
             )
 
-            Spacer(modifier = androidx.compose.ui.Modifier.height(8.dp))
+            Spacer(modifier = Modifier.height(8.dp))
 
             // With no logs, average() returns NaN, so the average texts then show "NaN". Reading
             // dataLogs.value here makes any change to the logs recompose this card.
@@ -38,12 +45,12 @@ class HistoryStatsContent(
             val avgRPM = dataLogs.value.map { it.rpm }.average()
             val maxRPM = dataLogs.value.maxOfOrNull { it.rpm } ?: 0.0
 
-            androidx.compose.foundation.layout.Row(
-                modifier = androidx.compose.ui.Modifier
+            Row(
+                modifier = Modifier
                     .fillMaxWidth(),
-                horizontalArrangement = androidx.compose.foundation.layout.Arrangement
+                horizontalArrangement = Arrangement
                     .SpaceBetween,
-                verticalAlignment = androidx.compose.ui.Alignment.Top,
+                verticalAlignment = Alignment.Top,
             ) {
                 // String.format uses the default locale, so the decimal separator may be a comma;
                 // 42.25 shows as "42.3".
@@ -51,24 +58,24 @@ class HistoryStatsContent(
                 StatItem("Max Speed", "${String.format("%.0f", maxSpeed)} km/h")
             }
 
-            Spacer(modifier = androidx.compose.ui.Modifier.height(8.dp))
+            Spacer(modifier = Modifier.height(8.dp))
 
-            androidx.compose.foundation.layout.Row(
-                modifier = androidx.compose.ui.Modifier
+            Row(
+                modifier = Modifier
                     .fillMaxWidth(),
-                horizontalArrangement = androidx.compose.foundation.layout.Arrangement
+                horizontalArrangement = Arrangement
                     .SpaceBetween,
-                verticalAlignment = androidx.compose.ui.Alignment.Top,
+                verticalAlignment = Alignment.Top,
             ) {
                 // "%.0f" rounds to a whole number, e.g. 2499.5 becomes "2500".
-                StatItem("Avg RPM", "${String.format("%.0f", avgRPM)}")
-                StatItem("Max RPM", "${String.format("%.0f", maxRPM)}")
+                StatItem("Avg RPM", String.format("%.0f", avgRPM))
+                StatItem("Max RPM", String.format("%.0f", maxRPM))
             }
 
-            Spacer(modifier = androidx.compose.ui.Modifier.height(8.dp))
-            androidx.compose.material3.Text(
+            Spacer(modifier = Modifier.height(8.dp))
+            Text(
                 "Total Logs: ${dataLogs.value.size}",
-                style = androidx.compose.material3.MaterialTheme.typography.bodyMedium,
+                style = MaterialTheme.typography.bodyMedium,
             )
         }
     }
