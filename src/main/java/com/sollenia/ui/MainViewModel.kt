@@ -136,8 +136,8 @@ class MainViewModel(
     val pairedDevices: StateFlow<List<BluetoothDevice>> = _pairedDevices
     
     // Error codes tracking
-    private val _activeDTCs = MutableStateFlow<List<DTCLog>>(emptyList())
-    val activeDtcLogs: StateFlow<List<DTCLog>> = _activeDTCs
+    private val _activeDtcLogs = MutableStateFlow<List<DTCLog>>(emptyList())
+    val activeDtcLogs: StateFlow<List<DTCLog>> = _activeDtcLogs
     
     fun loadPairedDevices() {
         viewModelScope.launch {
